@@ -139,7 +139,7 @@ public class CardScan {
 	}
 
 	public boolean enumOCRText(int index, final String[] text, final int[] left, final int[] top, final int[] right, final int[] bottom, final int[] font, final int[] size) throws CRTKException {
-		int retVal = CSSDK32.INSTANCE.CRTK_EnumOCRText(rtk, index, text, left, top, right, bottom, font, size);
+		int retVal = CSSDK32.INSTANCE.CRTK_EnumOCRText(rtk, index, text, left, top, right, bottom, size, font);
 		if (retVal == CSSDK32.CRTK_SUCCESS) {
 			return true;
 		} else if (retVal == CSSDK32.CRTK_NO_MORE_ITEMS) {
