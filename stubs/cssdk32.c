@@ -55,7 +55,7 @@ static const struct {
 	const char *message, *remedy;
 } ERRORS[] = {
 	{ CRTK_ERR_BAD_HANDLE, "The handle is not open.", "Open one with CRTK_Init." },
-	{ CRTK_ERR_NO_IMAGE, "There is no image.", "Load or scan a card first." },
+	{ CRTK_ERR_NO_IMAGE, "There is no image, or no text was recognized on it.", "Load or scan a card first, and recognize it before reading its text." },
 	{ CRTK_ERR_BAD_FORMAT, "The file is missing or is not an image.", "Choose an image file, such as a BMP." },
 	{ CRTK_ERR_BAD_ARGUMENT, "The image could not be written.", "Choose a file in a folder that can be written." },
 	{ CRTK_ERR_BUFFER_TOO_SMALL, "The text does not fit in the buffer.", "Pass a larger buffer." },

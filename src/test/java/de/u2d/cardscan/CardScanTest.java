@@ -95,8 +95,8 @@ public class CardScanTest {
 			fail();
 		} catch (CRTKException e) {
 			assertEquals(CSSDK32.CRTK_ERR_NO_IMAGE, e.GetErrorCode());
-			assertEquals("There is no image.", e.getMessage());
-			assertEquals("Load or scan a card first.", e.GetRemedy());
+			assertEquals("There is no image, or no text was recognized on it.", e.getMessage());
+			assertEquals("Load or scan a card first, and recognize it before reading its text.", e.GetRemedy());
 		}
 	}
 
