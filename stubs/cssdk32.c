@@ -157,13 +157,14 @@ static void sortIntoFields(Handle *h, Word *lines, int count) {
 	for (int i = 0; i < count; i++) {
 		char *line = lines[i].text;
 		toLatin1(line);
+		if (*line == '\0') {
+			continue;
+		}
 		int digits = 0;
 		for (char *c = line; *c; c++) {
 			digits += isdigit((unsigned char) *c) != 0;
 		}
-		if (*line == '\0') {
-			continue;
-		} else if (strchr(line, '@') != NULL) {
+		if (strchr(line, '@') != NULL) {
 			setField(h, EMAIL, line, strlen(line));
 		} else if (strncmp(line, "www.", 4) == 0 || strncmp(line, "http", 4) == 0) {
 			setField(h, WEB_SITE, line, strlen(line));
@@ -217,7 +218,8 @@ int CRTK_ScanConfigure(int rtk, int hWnd) {
 
 int CRTK_ScanAcquire(int rtk, int usOptions) {
 	HANDLE(h, rtk);
-	return card() != NULL ? load(h, card()) : CRTK_ERR_NO_IMAGE;
+	const char *path = card();
+	return path != NULL ? load(h, path) : CRTK_ERR_NO_IMAGE;
 }
 
 int CRTK_ImageSave(int rtk, const char *lpszFileName) {
