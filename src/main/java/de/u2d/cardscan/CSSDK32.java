@@ -7,7 +7,7 @@ import com.sun.jna.Pointer;
 import com.sun.jna.ptr.IntByReference;
 
 public interface CSSDK32 extends Library {
-	public static CSSDK32 INSTANCE = (CSSDK32) Native.loadLibrary("cssdk32", CSSDK32.class);
+	public static CSSDK32 INSTANCE = Native.loadLibrary("cssdk32", CSSDK32.class);
 	public static final int CRTK_API_MAJOR_VERSION = 1;
 	public static final int CRTK_API_MINOR_VERSION = 7;
 	public static final int CRTK_MAX_FORMAT_NAME = 64;
