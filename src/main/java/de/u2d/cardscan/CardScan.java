@@ -34,7 +34,7 @@ public class CardScan {
 
 		IntByReference cpaRemedy = new IntByReference(256);
 		byte[] strRemedy = new byte[cpaRemedy.getValue()];
-		if (CSSDK32.INSTANCE.CRTK_GetErrorMessage(nError, strMessage, cpaMessage, strRemedy, cpaRemedy) == 1) {
+		if (CSSDK32.INSTANCE.CRTK_GetErrorMessage(nError, strMessage, cpaMessage, strRemedy, cpaRemedy) == CSSDK32.CRTK_SUCCESS) {
 			throw new CRTKException(nError.getValue(), new String(strMessage, 0, cpaMessage.getValue()), new String(strRemedy, 0, cpaRemedy.getValue()));
 		} else
 			throw new CRTKException(nError.getValue(), "Unknown error", "");
