@@ -241,11 +241,11 @@ int CRTK_ImageDestroy(int rtk) {
 	return CRTK_SUCCESS;
 }
 
-int CRTK_GetErrorMessage(int *nError, char *lpzMessage, int *pnMessageSize, char *lpzRemedy, int *pnRemedySize) {
+int CRTK_GetErrorMessage(int *nError, char *lpszMessage, int *pnMessageSize, char *lpszRemedy, int *pnRemedySize) {
 	for (size_t i = 0; i < sizeof ERRORS / sizeof *ERRORS; i++) {
 		if (ERRORS[i].code == *nError) {
-			*pnMessageSize = snprintf(lpzMessage, *pnMessageSize, "%s", ERRORS[i].message);
-			*pnRemedySize = snprintf(lpzRemedy, *pnRemedySize, "%s", ERRORS[i].remedy);
+			*pnMessageSize = snprintf(lpszMessage, *pnMessageSize, "%s", ERRORS[i].message);
+			*pnRemedySize = snprintf(lpszRemedy, *pnRemedySize, "%s", ERRORS[i].remedy);
 			return CRTK_SUCCESS;
 		}
 	}

@@ -221,8 +221,8 @@ public interface CSSDK32 extends Library {
 
 	int CRTK_GetVersion(int[] pnMajor, int[] pnMinor);
 
-	int CRTK_GetErrorMessage(IntByReference nError, byte[] lpzMessage,
-			IntByReference pnMessageSize, byte[] lpzRemedy,
+	int CRTK_GetErrorMessage(IntByReference nError, byte[] lpszMessage,
+			IntByReference pnMessageSize, byte[] lpszRemedy,
 			IntByReference pnRemedySize);
 
 }
