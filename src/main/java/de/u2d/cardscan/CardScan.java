@@ -29,13 +29,13 @@ public class CardScan {
 	}
 
 	private void throwException(IntByReference nError) throws CRTKException {
-		IntByReference cpaMessage = new IntByReference(256);
-		byte[] strMessage = new byte[cpaMessage.getValue()];
+		IntByReference messageSize = new IntByReference(256);
+		byte[] strMessage = new byte[messageSize.getValue()];
 
-		IntByReference cpaRemedy = new IntByReference(256);
-		byte[] strRemedy = new byte[cpaRemedy.getValue()];
-		if (CSSDK32.INSTANCE.CRTK_GetErrorMessage(nError, strMessage, cpaMessage, strRemedy, cpaRemedy) == CSSDK32.CRTK_SUCCESS) {
-			throw new CRTKException(nError.getValue(), new String(strMessage, 0, cpaMessage.getValue()), new String(strRemedy, 0, cpaRemedy.getValue()));
+		IntByReference remedySize = new IntByReference(256);
+		byte[] strRemedy = new byte[remedySize.getValue()];
+		if (CSSDK32.INSTANCE.CRTK_GetErrorMessage(nError, strMessage, messageSize, strRemedy, remedySize) == CSSDK32.CRTK_SUCCESS) {
+			throw new CRTKException(nError.getValue(), new String(strMessage, 0, messageSize.getValue()), new String(strRemedy, 0, remedySize.getValue()));
 		} else
 			throw new CRTKException(nError.getValue(), "Unknown error", "");
 	}
